@@ -84,6 +84,9 @@ public class Calculator {
         if (expression == null) {
             throw new FormulaErrorException("表达式为空");
         }
+        // 每次计算从空栈开始，上次失败的残留不影响本次
+        flagStack.clear();
+        numsStack.clear();
         // Tokens are read up to the longest operator, function or parameter name, so the lookahead
         // has to cover whichever is longer.
         int subTokenLength = Math.max(getMaxParamLength(), maxTokenLength);
@@ -221,11 +224,11 @@ public class Calculator {
                                     // Implicit form "x(…)" becomes x hideOperator (…); pending
                                     // operators of equal or higher priority are reduced first, as
                                     // for any binary operator.
+                                    // 压入数据栈
+                                    numsStack.push(getValue(flag));
                                     calOperatorLoopLowFlag(hideOperator);
                                     // 压入操作栈
                                     flagStack.push(hideOperator);
-                                    // 压入数据栈
-                                    numsStack.push(getValue(flag));
                                 }
                             } else {
                                 lastTokenType = TokenType.PARAM;
@@ -237,10 +240,12 @@ public class Calculator {
                                 flagStack.push(flag);
                                 lastTokenType = TokenType.FUNCTION;
                             } else if (isOperator(flag)) {
-                                // 位于开头或紧跟运算符时，按单目运算符处理
+                                // 位于开头、紧跟运算符、左括号或逗号时，按单目运算符处理
                                 if (expIdx - flag.length() < 0 ||
                                         (lastTokenType == TokenType.OPERATOR ||
-                                                lastTokenType == TokenType.NONE)) {
+                                                lastTokenType == TokenType.NONE ||
+                                                chars[expIdx - flag.length()] == '(' ||
+                                                chars[expIdx - flag.length()] == ',')) {
                                     // 判断是否是单元运算符
                                     Map<OperatorType, CalOperator> operator = getCalOperAll(flag);
                                     CalOperator oneCalOperator = operator.get(OperatorType.UNARY);
@@ -264,6 +269,8 @@ public class Calculator {
                     if (isNumber(flag)) {
                         // 数字
                         lastTokenType = TokenType.NUMBER;
+                        // 压入数据栈
+                        numsStack.push(new BigDecimal(flag));
                         // A number directly before "(" gets an implicit "*", so 2(3) is 6,
                         // whatever hideOperator is.
                         if (expIdx < chars.length - 1) {
@@ -274,8 +281,6 @@ public class Calculator {
                                 flagStack.push("*");
                             }
                         }
-                        // 压入数据栈
-                        numsStack.push(new BigDecimal(flag));
                         tempBuilder.setLength(0);
                     }
                 }

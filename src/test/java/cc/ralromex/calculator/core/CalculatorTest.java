@@ -60,6 +60,37 @@ class CalculatorTest {
     }
 
     @Test
+    void signAfterBracketOrCommaIsUnary() {
+        Calculator calculator = Calculator.newBuilder().addFunction("f", args -> args[1]).build();
+        assertEquals("-3", eval(calculator, "(-3)"));
+        assertEquals("-6", eval(calculator, "2*(-3)"));
+        assertEquals("-2", eval(calculator, "f(1,-2)"));
+        assertEquals("-1", eval(calculator, "(1)-2"));
+        assertEquals("3", eval(calculator, "(4)-(1)"));
+    }
+
+    @Test
+    void implicitMultiplicationHasItsLeftOperand() {
+        Calculator calculator = withParams(Calculator.newBuilder().build());
+        assertEquals("12", eval(calculator, "2*2(3)"));
+        assertEquals("9.0000000000000000", eval(calculator, "6/2(3)"));
+        assertEquals("24", eval(calculator, "2*x(4)"));
+        assertEquals("18", eval(calculator, "x*x(2)"));
+        assertEquals("7", eval(calculator, "1+2(3)"));
+    }
+
+    @Test
+    void failedExecuteLeavesNothingBehind() {
+        Calculator calculator = Calculator.newBuilder().build();
+        calculator.setExpression("1+q");
+        assertThrows(FormulaErrorException.class, calculator::execute);
+        assertEquals("6", eval(calculator, "2*3"));
+        calculator.setExpression("(1");
+        assertThrows(FormulaErrorException.class, calculator::execute);
+        assertEquals("3", eval(calculator, "4-1"));
+    }
+
+    @Test
     void division() {
         assertEquals("0.3333333333333333", eval("1/3"));
         assertEquals("0.67", eval(Calculator.newBuilder().calculateScale(2).build(), "2/3"));
