@@ -257,8 +257,10 @@ public class Calculator {
                                 }
                                 // 低优先级超前计算
                                 // 1+2*3/6
-                                // 循环低优先级运算符
-                                calOperatorLoopLowFlag(flag);
+                                // 循环低优先级运算符；单目运算符前没有操作数，不做超前计算
+                                if (!flag.startsWith(UNARY_PREFIX)) {
+                                    calOperatorLoopLowFlag(flag);
+                                }
                                 flagStack.push(flag);
                                 lastTokenType = TokenType.OPERATOR;
                             }

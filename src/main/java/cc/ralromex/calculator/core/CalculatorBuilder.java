@@ -202,6 +202,14 @@ public class CalculatorBuilder {
             return args[0].divide(args[1], calculateScale, RoundingMode.HALF_UP);
         });
         // 取余
-        addOperator("%", 300, OperatorType.BINARY, args -> args[0].remainder(args[1]));
+        addOperator("%", 300, OperatorType.BINARY, args -> {
+            if (args[1].compareTo(BigDecimal.ZERO) == 0) {
+                if (divideZeroResult != null) {
+                    return divideZeroResult;
+                }
+                throw new DivideByZeroException("除数为0");
+            }
+            return args[0].remainder(args[1]);
+        });
     }
 }

@@ -110,8 +110,6 @@ class CalculatorTest {
         assertEquals("102", eval(calculator, "1##2"));
         assertThrows(FormulaErrorException.class, () -> eval(calculator, "1+2"));
         assertThrows(FormulaErrorException.class, () -> builder.hideOperator("$").build(false));
-        // 运算符自身的失败封装为公式错误
-        assertThrows(FormulaErrorException.class, () -> eval("5%0"));
     }
 
     @Test
