@@ -479,5 +479,5 @@ public class Calculator {
     /**
      * 单目前缀
      */
-    private static final String UNARY_PREFIX = OperatorType.UNARY + "_" + System.currentTimeMillis() + ":";
+    private static final String UNARY_PREFIX = OperatorType.UNARY + "_" + System.currentTimeMillis() + PREFIX_SPLIT_FLAG;
 }
