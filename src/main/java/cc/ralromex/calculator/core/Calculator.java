@@ -148,8 +148,7 @@ public class Calculator {
                         paramStack.push(numsStack.pop());
                     } else if (isOperator(lastOp)) {
                         // 计算符号结果
-                        CalOperator operator = getCalOperator(lastOp);
-                        calOperator(operator);
+                        calOperator(getCalOperator(lastOp));
                     } else {
                         throw new FormulaErrorException("未定义的符号:" + lastOp);
                     }
