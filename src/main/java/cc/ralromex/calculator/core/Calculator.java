@@ -246,13 +246,13 @@ public class Calculator {
                                                 chars[expIdx - flag.length()] == '(' ||
                                                 chars[expIdx - flag.length()] == ',')) {
                                     // 判断是否是单元运算符
-                                    Map<OperatorType, CalOperator> operator = getCalOperAll(flag);
-                                    CalOperator oneCalOperator = operator.get(OperatorType.UNARY);
-                                    if (oneCalOperator == null) {
+                                    Map<OperatorType, CalOperator> operators = getCalOperAll(flag);
+                                    CalOperator unaryCalOperator = operators.get(OperatorType.UNARY);
+                                    if (unaryCalOperator == null) {
                                         throw new FormulaErrorException("语境为单目操作符，但是不存在：" + flag);
                                     }
                                     // 修改标记
-                                    flag = UNARY_PREFIX + oneCalOperator.getName();
+                                    flag = UNARY_PREFIX + unaryCalOperator.getName();
                                 }
                                 // 低优先级超前计算
                                 // 1+2*3/6
@@ -358,9 +358,9 @@ public class Calculator {
         // 双目运算符
         if (OperatorType.BINARY.equals(calOperator.getOperatorType())) {
             // The right operand is on top, so it is popped first and passed second.
-            BigDecimal num1 = numsStack.pop();
-            BigDecimal num2 = numsStack.pop();
-            BigDecimal res = calOperator.apply(num2, num1);
+            BigDecimal right = numsStack.pop();
+            BigDecimal left = numsStack.pop();
+            BigDecimal res = calOperator.apply(left, right);
             numsStack.push(res);
         } else if (OperatorType.UNARY.equals(calOperator.getOperatorType())) {
             BigDecimal res = calOperator.apply(numsStack.pop());
